@@ -22,7 +22,7 @@ public class EpubBookRender extends BookRender {
 	private Book epubBook;
 	private EpubReader epubReader;
 	private int CurrentImageId;
-	private int yposition = 0;
+	protected int yposition = 0;
 
 	public EpubBookRender(Context context, com.ixvorio.epubvoicereader.bean.Book b) {
 		super(context, b);
@@ -141,7 +141,7 @@ public class EpubBookRender extends BookRender {
 	}
 
 	// 读取文本
-	private void ReadText(String content) {
+	protected void ReadText(String content) {
 		if (content.length() == 0) {
 			return;
 		}
@@ -209,10 +209,10 @@ public class EpubBookRender extends BookRender {
 	}
 
 	// 保存章节内容
-	private void SaveText() {
+	protected void SaveText() {
 		Page p = new Page();
 		p.setBookId(book.getId());
-		p.setisFirstPage("0");
+		p.setisFirstPage(CurrentPageId == 1 ? "1" : "0");
 		p.setisLastPage("0");
 		for (String strLine : m_lines) {
 			word.append(strLine);

@@ -30,7 +30,7 @@ public class MobiBookRender extends BookRender {
 	private int compresstype;
 	private String FullName;//book title
 	private int ImageStartIndex;//saving image index  
-	private int coverIndex;//saving image cover  
+	private int coverIndex = -1;//saving image cover  
 	private int CurrentImageId;//saving image id
 	private MappedByteBuffer m_mbBuf = null; //file byte
 	private int m_mbBufEnd = 0;
@@ -226,7 +226,7 @@ public class MobiBookRender extends BookRender {
 				}
 			}
 		}	
-		// When no cover entry is found, coverIndex stays 0, not -1.
+		// No cover entry: the thumbnail stands in for it.
 		if (coverIndex == -1) coverIndex = thumbIndex;
 	}
 	
@@ -372,7 +372,7 @@ public class MobiBookRender extends BookRender {
 		{ 
 			Page p = new Page();
 			p.setBookId(book.getId());
-			p.setisFirstPage("0");
+			p.setisFirstPage(CurrentPageId == 1 ? "1" : "0");
 			p.setisLastPage("0");
             for (String strLine : m_lines) {
             	word.append(strLine);
