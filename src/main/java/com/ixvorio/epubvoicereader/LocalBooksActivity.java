@@ -178,6 +178,7 @@ public class LocalBooksActivity extends Activity implements AdapterView.OnItemCl
 				new Thread() {
 					public void run() {
 						scanBook(Environment.getExternalStorageDirectory());
+						MobclickAgent.onEvent(LocalBooksActivity.this, "scanbook");
 						myHandler.sendEmptyMessage(1);
 					}
 				}.start();
@@ -211,6 +212,9 @@ public class LocalBooksActivity extends Activity implements AdapterView.OnItemCl
 		FileInfos = new ArrayList<LocalBook>();
 		String pattern = txtInput.getText().toString();
 		File[] files = path.listFiles();
+		if (files == null) {
+			files = new File[0];
+		}
 		for (File f : files) {
 
 			if (pattern.trim().length() == 0) {
@@ -317,6 +321,10 @@ public class LocalBooksActivity extends Activity implements AdapterView.OnItemCl
 	private void scanBook(File path) {
 		DatabaseHelper helper = DatabaseHelper.getInstance(this);
 		File[] files = path.listFiles();
+		// A folder that cannot be listed gives null and is skipped.
+		if (files == null) {
+			files = new File[0];
+		}
 		for (File f : files) {
 
 			if (f.isDirectory()) {
@@ -350,8 +358,6 @@ public class LocalBooksActivity extends Activity implements AdapterView.OnItemCl
 			}
 
 		}
-		// Runs at the end of every recursive call, so one event is logged per folder visited.
-		MobclickAgent.onEvent(this, "scanbook");
 	}
 
 	/**
@@ -369,9 +375,9 @@ public class LocalBooksActivity extends Activity implements AdapterView.OnItemCl
 				// If the EPUB cannot be read, the book is still added, just without a cover.
 				if (f.getFileName().toLowerCase().endsWith(".epub")) {
 					EpubReader epubReader = new EpubReader();
-					try {
+					try (FileInputStream in = new FileInputStream(f.getFilePath())) {
 						nl.siegmann.epublib.domain.Book epubBook = epubReader
-								.readEpub(new FileInputStream(f.getFilePath()));
+								.readEpub(in);
 						Resource res = epubBook.getCoverImage();
 						if (res != null) {
 							byte[] data = res.getData();

@@ -1,6 +1,7 @@
 package com.ixvorio.epubvoicereader;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Color;
 import android.os.Environment;
 import android.os.Looper;
@@ -173,5 +174,15 @@ public class BookReaderActivityTest {
 		// the image is drawn under the first line, scaled by up to 2.5
 		android.graphics.Bitmap page = ((android.graphics.drawable.BitmapDrawable) a.findViewById(R.id.readlayout).getBackground()).getBitmap();
 		assertEquals(Color.RED, page.getPixel(15 + 100, 250));
+		// every open of the connection was released, so the last release closes it
+		android.database.sqlite.SQLiteDatabase db = helper.openReadableDatabase();
+		helper.closeDatabase();
+		assertFalse(db.isOpen());
+	}
+
+	@Test
+	public void aNarrowScreenShortensTheBookNameInTheFooter() {
+		helper.SaveScreen(400, 1920, 0);
+		Robolectric.buildActivity(BookReaderActivity.class, new Intent().putExtra("bookpath", book.getBookPath())).setup();
 	}
 }

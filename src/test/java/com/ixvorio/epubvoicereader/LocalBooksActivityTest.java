@@ -145,7 +145,7 @@ public class LocalBooksActivityTest {
 	public void chosenFilesBecomeShelfBooksWithTitlesAndCovers() throws Exception {
 		byte[] epubCover = TestBooks.png(40, 60, Color.RED);
 		byte[] mobiCover = TestBooks.png(30, 50, Color.BLUE);
-		TestBooks.epub(new File(root, "e.epub"), "Epub Title", epubCover, "text");
+		TestBooks.epub(new File(root, "e.epub"), "Epub Title", epubCover, "Text/", "text");
 		TestBooks.mobi(new File(root, "m.mobi"), "Mobi Title", 1, "<p>text</p>", 201, mobiCover);
 
 		MainActivity shelf = Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -7,6 +7,7 @@ import android.os.Environment;
 import com.ixvorio.epubvoicereader.bean.Book;
 import com.ixvorio.epubvoicereader.bean.Page;
 import com.ixvorio.epubvoicereader.db.DatabaseHelper;
+import com.ixvorio.epubvoicereader.reader.epub.EpubBookRender;
 import com.ixvorio.epubvoicereader.reader.mobi.DocDecompressor;
 import com.ixvorio.epubvoicereader.reader.mobi.MobiBookRender;
 import com.ixvorio.epubvoicereader.service.ReaderGenerateService;
@@ -21,6 +22,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.RandomAccessFile;
 import java.nio.channels.FileChannel;
 import java.nio.charset.Charset;
@@ -30,6 +32,7 @@ import java.util.List;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -113,7 +116,10 @@ public class ReaderGenerateServiceTest {
 		List<String> text = paragraphs("Chapter", 30);
 		byte[] image = TestBooks.png(300, 150, Color.GREEN);
 		List<Book> books = new ArrayList<Book>();
-		books.add(add(helper, TestBooks.epub(new File(dir, "a.epub"), "A", null, text.toArray(new String[0])), "EPUB"));
+		for (String chapterDir : new String[] { "Text/", "" }) {
+			File f = TestBooks.epub(new File(dir, "a" + chapterDir.length() + ".epub"), "A", null, chapterDir, text.toArray(new String[0]));
+			books.add(add(helper, f, "EPUB"));
+		}
 		for (int compression : new int[] { 1, 2, 17480 }) {
 			File f = TestBooks.mobi(new File(dir, "m" + compression + ".mobi"), "M", compression, html(text), 201, image);
 			books.add(add(helper, f, "MOBI"));
@@ -159,6 +165,9 @@ public class ReaderGenerateServiceTest {
 		// the path in the pool was ignored
 		assertEquals("0", helper.getBookByPath(busy.getBookPath()).getGenFlag());
 		assertEquals(1, GloableParams.GenerationPool.size());
+		// a missing EPUB fails with its own error
+		Book gone = add(helper, new File(dir, "gone.epub"), "EPUB");
+		assertThrows(FileNotFoundException.class, () -> new EpubBookRender(RuntimeEnvironment.getApplication(), gone).generateBook());
 	}
 
 	@Test

@@ -54,12 +54,12 @@ public class TestBooks {
 		return f;
 	}
 
-	/** An EPUB whose chapter holds the paragraphs, with an inline image after the first. */
-	public static File epub(File f, String title, byte[] cover, String... paragraphs) throws IOException {
+	/** An EPUB whose chapter, in chapterDir, holds the paragraphs, with an inline image after the first. */
+	public static File epub(File f, String title, byte[] cover, String chapterDir, String... paragraphs) throws IOException {
 		StringBuilder body = new StringBuilder();
 		for (int i = 0; i < paragraphs.length; i++) {
 			body.append("<p>").append(paragraphs[i]).append("</p>\n");
-			if (i == 0) body.append("<p><img src=\"../Images/pic.png\" alt=\"\"/></p>\n");
+			if (i == 0) body.append("<p><img src=\"" + (chapterDir.isEmpty() ? "" : "../") + "Images/pic.png\" alt=\"\"/></p>\n");
 		}
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		ZipOutputStream zip = new ZipOutputStream(bytes);
@@ -69,11 +69,11 @@ public class TestBooks {
 		entry(zip, "OEBPS/content.opf", ("<?xml version=\"1.0\"?><package xmlns=\"http://www.idpf.org/2007/opf\" version=\"2.0\" unique-identifier=\"id\">"
 				+ "<metadata xmlns:dc=\"http://purl.org/dc/elements/1.1/\"><dc:title>" + title + "</dc:title><dc:identifier id=\"id\">t1</dc:identifier>"
 				+ (cover != null ? "<meta name=\"cover\" content=\"cover\"/>" : "") + "</metadata><manifest>"
-				+ "<item id=\"ch1\" href=\"Text/ch1.xhtml\" media-type=\"application/xhtml+xml\"/>"
+				+ "<item id=\"ch1\" href=\"" + chapterDir + "ch1.xhtml\" media-type=\"application/xhtml+xml\"/>"
 				+ "<item id=\"pic\" href=\"Images/pic.png\" media-type=\"image/png\"/>"
 				+ (cover != null ? "<item id=\"cover\" href=\"Images/cover.png\" media-type=\"image/png\"/>" : "")
 				+ "</manifest><spine><itemref idref=\"ch1\"/></spine></package>").getBytes());
-		entry(zip, "OEBPS/Text/ch1.xhtml", ("<?xml version=\"1.0\" encoding=\"utf-8\"?><html xmlns=\"http://www.w3.org/1999/xhtml\"><head><title>"
+		entry(zip, "OEBPS/" + chapterDir + "ch1.xhtml", ("<?xml version=\"1.0\" encoding=\"utf-8\"?><html xmlns=\"http://www.w3.org/1999/xhtml\"><head><title>"
 				+ title + "</title><style>p { margin: 0 }</style></head><body>\n" + body + "</body></html>").getBytes(StandardCharsets.UTF_8));
 		entry(zip, "OEBPS/Images/pic.png", png(200, 100, Color.BLUE));
 		if (cover != null) entry(zip, "OEBPS/Images/cover.png", cover);

@@ -142,6 +142,7 @@ public class BookAdapter extends BaseAdapter {
 			tvBookCoverName.setVisibility(View.GONE);
 		} else {
 			ivBookCover.setImageResource(R.drawable.default_book);
+			tvBookCoverName.setVisibility(View.VISIBLE);
 		}
 
 		tvBookName.setText(book.getBookName());

@@ -208,6 +208,8 @@ public class DatabaseHelper extends SQLiteOpenHelper
 		    	 sqlCmd = "insert into tbl_BookConfig(availableWidth,availableHeight,TitleBarHeight) values ("
    				         + String.valueOf(w) + "," + String.valueOf(h) + "," + String.valueOf(titlebar) + ")";
 		     }
+		     c.close();
+		     this.closeDatabase();
 		     db = this.openWritableDatabase();
 		     db.execSQL(sqlCmd);
 		     this.closeDatabase();
@@ -223,6 +225,8 @@ public class DatabaseHelper extends SQLiteOpenHelper
 		     if (c.moveToFirst()) {
 			     w = Float.valueOf(c.getString(0));
 		     } 
+		     c.close();
+		     this.closeDatabase();
 		     return w;
 	 	}
 
@@ -234,6 +238,8 @@ public class DatabaseHelper extends SQLiteOpenHelper
 		     if (c.moveToFirst()) {
 			     h = Float.valueOf(c.getString(0));
 		     }
+		     c.close();
+		     this.closeDatabase();
 			 return h;
 		}
         
@@ -245,6 +251,8 @@ public class DatabaseHelper extends SQLiteOpenHelper
 		     if (c.moveToFirst()) {
 			     h = Float.valueOf(c.getString(0));
 		     }
+		     c.close();
+		     this.closeDatabase();
 			 return h;
 		}
 	
@@ -289,6 +297,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
 	 				BookInfos.add(b);
 	 			} while (c.moveToNext());
 	 		}
+	 		c.close();
 	 		this.closeDatabase();
 	 		return BookInfos;
 	 	}
@@ -338,6 +347,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
    				b.setReadTime(c.getString(7));
    				b.setBookType(c.getString(9));
 	 		}
+	 		c.close();
 	 		this.closeDatabase();
 	 		return b;
 	 	}
@@ -414,6 +424,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
    				p.setPageId(c.getString(2));
    				p.setPageLength(c.getString(6));
 	 		}
+	 		c.close();
 	 		this.closeDatabase();
 	 		return p;
 	 	}
@@ -451,6 +462,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
   				 img.setimgWidth(c.getString(5));
   				 img.setPageId(c.getString(3));
 		     }
+	 		c.close();
 	 		this.closeDatabase();
 	 		return img;
 	 	}

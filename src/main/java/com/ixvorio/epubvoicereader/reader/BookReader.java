@@ -101,7 +101,7 @@ public abstract class BookReader extends BookOperation {
 		if (book.getBookName().length() > booknamelen) {
 			// Keeps booknamelen-3 characters so that the name plus "..." stays within the limit.
 			strLine = strLine
-					+ book.getBookName().substring(0, booknamelen - 3) + "...";
+					+ book.getBookName().substring(0, Math.max(booknamelen - 3, 0)) + "...";
 		} else {
 			strLine += book.getBookName();
 		}

@@ -37,13 +37,14 @@ public class EpubBookRender extends BookRender {
 		f = new File(book.getBookPath());
 		if (f != null) {
 			epubReader = new EpubReader();
-			try {
-				epubBook = epubReader.readEpub(new FileInputStream(book
-						.getBookPath()));
+			try (FileInputStream in = new FileInputStream(book.getBookPath())) {
+				epubBook = epubReader.readEpub(in);
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
+				throw e;
 			} catch (IOException e) {
 				e.printStackTrace();
+				throw e;
 			}
 			// Old pages are cleared first, because page and image ids restart from 1.
 			dbhelper.ClearBookPage(book.getId());
@@ -108,9 +109,11 @@ public class EpubBookRender extends BookRender {
 			str = str.substring(start + 5);
 
 			start = str.toLowerCase().indexOf("src=\"");
-			int end = str.toLowerCase().indexOf("\"", start + 7);
-			// 提取图片路径
-			String imagesrc = str.substring(start + 8, end);
+			int end = str.toLowerCase().indexOf("\"", start + 5);
+			// 提取图片路径: hrefs are relative to the package folder, so a leading "../" is dropped;
+			// a tag without src gives none
+			String imagesrc = start < 0 || start > str.indexOf(">") ? ""
+					: str.substring(start + 5, end).replaceFirst("^\\.\\./", "");
 			// 读取图片
 			ReadImage(imagesrc);
 

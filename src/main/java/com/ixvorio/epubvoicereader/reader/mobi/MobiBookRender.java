@@ -49,8 +49,7 @@ public class MobiBookRender extends BookRender {
 		f = new File(book.getBookPath());
 			if (f != null) {
 				long lLen = f.length();
-				try {
-					RandomAccessFile rafi = new RandomAccessFile(f, "r");
+				try (RandomAccessFile rafi = new RandomAccessFile(f, "r")) {
 					m_mbBuf = rafi.getChannel().map(
 							FileChannel.MapMode.READ_ONLY, 0, lLen);	
 					
@@ -91,12 +90,13 @@ public class MobiBookRender extends BookRender {
 							CurrentPageId--;
 							dbhelper.updateLastPage(book.getId(), String.valueOf(CurrentPageId));
 							book.setBookTotalPages(String.valueOf(CurrentPageId));
-							rafi.close();
 					}
 			} catch (FileNotFoundException e1) {
 				e1.printStackTrace();
+				throw e1;
 			} catch (IOException e) {
 				e.printStackTrace();
+				throw e;
 					}
 				}		
 	}
@@ -109,8 +109,7 @@ public class MobiBookRender extends BookRender {
 			data = null;
 		} else {
 			long lLen = f.length();
-			try {
-				RandomAccessFile rafi = new RandomAccessFile(f, "r");
+			try (RandomAccessFile rafi = new RandomAccessFile(f, "r")) {
 				m_mbBuf = rafi.getChannel().map(FileChannel.MapMode.READ_ONLY, 0, lLen);				
 				m_mbBufEnd = 0x40;
 				if (readInt(m_mbBufEnd)!= 1297039945)
@@ -134,7 +133,6 @@ public class MobiBookRender extends BookRender {
 					data = new byte[imagesize];
 					m_mbBuf.position(m_mbBufEnd);
 					m_mbBuf.get(data);
-					rafi.close();
 				}
 			}
 			catch (FileNotFoundException e1) {

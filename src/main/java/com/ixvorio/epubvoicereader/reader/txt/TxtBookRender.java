@@ -29,10 +29,11 @@ public class TxtBookRender extends EpubBookRender {
 			return;
 		}
 		f = new File(book.getBookPath());
-		RandomAccessFile rafi = new RandomAccessFile(f, "r");
-		byte[] data = new byte[(int) rafi.length()];
-		rafi.readFully(data);
-		rafi.close();
+		byte[] data;
+		try (RandomAccessFile rafi = new RandomAccessFile(f, "r")) {
+			data = new byte[(int) rafi.length()];
+			rafi.readFully(data);
+		}
 		String text;
 		try {
 			text = Charset.forName("UTF-8").newDecoder().decode(ByteBuffer.wrap(data)).toString();
