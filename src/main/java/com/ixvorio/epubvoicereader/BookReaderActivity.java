@@ -182,7 +182,7 @@ public class BookReaderActivity extends Activity {
 	private void speakPage() {
 		String text = reader.getCurrentPageContent().replaceAll("<image>\\d+", "")
 				.replace("<br/>", "").replace("<p/>", "\n");
-		tts.speak(text, TextToSpeech.QUEUE_FLUSH, null, "page" + reader.getCurrnetPageId());
+		tts.speak(text, TextToSpeech.QUEUE_FLUSH, null, "page" + reader.getCurrentPageId());
 	}
 
 	private void stopSpeaking() {
@@ -193,7 +193,7 @@ public class BookReaderActivity extends Activity {
 
 	private void previousPage() {
 		if (!reader.isfirstPage()) {
-			showPage(reader.getCurrnetPageId() - 1);
+			showPage(reader.getCurrentPageId() - 1);
 		}
 	}
 
@@ -207,8 +207,8 @@ public class BookReaderActivity extends Activity {
 		readLayout.invalidate();
 		book = DatabaseHelper.getInstance(this).getBookByPath(book.getBookPath());
 		sbProgress.setMax(Integer.valueOf(book.getBookTotalPages()) - 1);
-		sbProgress.setProgress(reader.getCurrnetPageId() - 1);
-		txtProgress.setText(reader.getCurrnetPageId() + " / " + book.getBookTotalPages());
+		sbProgress.setProgress(reader.getCurrentPageId() - 1);
+		txtProgress.setText(reader.getCurrentPageId() + " / " + book.getBookTotalPages());
 	}
 
 	@Override

@@ -66,7 +66,7 @@ public class LocalBooksActivity extends Activity implements AdapterView.OnItemCl
 		public void afterTextChanged(Editable s) {
 
 			// Any edit to the filter text relists the current directory.
-			bindAdpater();
+			bindAdapter();
 		}
 	};
 	// 1: scan finished, show results; 2: books added, close the page
@@ -78,17 +78,17 @@ public class LocalBooksActivity extends Activity implements AdapterView.OnItemCl
 			switch (msg.what) {
 			case 1:
 
-				// Same order as bindAdpater: folders first, then entries by file name.
+				// Same order as bindAdapter: folders first, then entries by file name.
 				Collections.sort(FileInfos, new Comparator<LocalBook>() {
 					@Override
-					public int compare(LocalBook arg0, LocalBook arg1) {
-						if (arg0.getIsDirectory() && arg1.getIsFile()) {
+					public int compare(LocalBook left, LocalBook right) {
+						if (left.getIsDirectory() && right.getIsFile()) {
 							return -1;
-						} else if (arg0.getIsFile() && arg1.getIsDirectory()) {
+						} else if (left.getIsFile() && right.getIsDirectory()) {
 							return 1;
 						} else {
-							return arg0.getFileName().compareTo(
-									arg1.getFileName());
+							return left.getFileName().compareTo(
+									right.getFileName());
 						}
 					}
 				});
@@ -140,7 +140,7 @@ public class LocalBooksActivity extends Activity implements AdapterView.OnItemCl
 
 		imgbtnBack.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 
 				// Import runs off the UI thread. Message 2 then dismisses the dialog and closes
 				// the page.
@@ -162,14 +162,14 @@ public class LocalBooksActivity extends Activity implements AdapterView.OnItemCl
 				// Stops at the storage root, so browsing never goes above it.
 				if (!path.equals(Environment.getExternalStorageDirectory())) {
 					path = path.getParentFile();
-					bindAdpater();
+					bindAdapter();
 				}
 
 			}
 		});
 		imgbtnscan.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// A fresh list, filled by the worker thread. The handler reads it only after
 				// message 1.
 				FileInfos = new ArrayList<LocalBook>();
@@ -194,7 +194,7 @@ public class LocalBooksActivity extends Activity implements AdapterView.OnItemCl
 		if (Environment.getExternalStorageState().equals(
 				Environment.MEDIA_MOUNTED)) {
 			path = Environment.getExternalStorageDirectory();
-			bindAdpater();
+			bindAdapter();
 		} else {
 			Toast.makeText(this, "没有SD卡", 1).show();
 			finish();
@@ -206,7 +206,7 @@ public class LocalBooksActivity extends Activity implements AdapterView.OnItemCl
 	 * Rebuilds the list for the current path. An empty or blank filter shows folders plus book
 	 * files. Any other filter shows only book files, no folders.
 	 */
-	private void bindAdpater() {
+	private void bindAdapter() {
 		DatabaseHelper helper = DatabaseHelper.getInstance(this);
 		txtPath.setText(path.getAbsolutePath());
 		FileInfos = new ArrayList<LocalBook>();
@@ -295,13 +295,13 @@ public class LocalBooksActivity extends Activity implements AdapterView.OnItemCl
 
 		Collections.sort(FileInfos, new Comparator<LocalBook>() {
 			@Override
-			public int compare(LocalBook arg0, LocalBook arg1) {
-				if (arg0.getIsDirectory() && arg1.getIsFile()) {
+			public int compare(LocalBook left, LocalBook right) {
+				if (left.getIsDirectory() && right.getIsFile()) {
 					return -1;
-				} else if (arg0.getIsFile() && arg1.getIsDirectory()) {
+				} else if (left.getIsFile() && right.getIsDirectory()) {
 					return 1;
 				} else {
-					return arg0.getFileName().compareTo(arg1.getFileName());
+					return left.getFileName().compareTo(right.getFileName());
 				}
 			}
 		});
@@ -407,12 +407,12 @@ public class LocalBooksActivity extends Activity implements AdapterView.OnItemCl
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		// Tapping a folder descends into it; taps on files do nothing here.
-		LocalBook f = FileInfos.get(arg2);
+		LocalBook f = FileInfos.get(position);
 		if (f.getIsDirectory()) {
 			path = new File(f.getFilePath());
-			bindAdpater();
+			bindAdapter();
 		}
 	}
 

@@ -23,7 +23,7 @@ public class LocalBooksAdapter extends BaseAdapter {
 	private TextView fileName;
 	private ImageView fileIcon;
 	private ImageView chooseIcon;
-	private ImageView exitsIcon;
+	private ImageView existsIcon;
 
 	public LocalBooksAdapter(Context context, List<LocalBook> FileInfos) {
 		this.mContext = context;
@@ -58,23 +58,23 @@ public class LocalBooksAdapter extends BaseAdapter {
 		fileName = ViewHolder.get(convertView, R.id.search_books_item_name);
 		fileIcon = ViewHolder.get(convertView, R.id.search_books_item_icon);
 		chooseIcon = ViewHolder.get(convertView, R.id.chooseIcon);
-		exitsIcon = ViewHolder.get(convertView, R.id.existInfo);
+		existsIcon = ViewHolder.get(convertView, R.id.existInfo);
 
 		fileName.setText(currentFile.getFileName());
 		// Directories show neither marker. Files show either the already-added mark or the
 		// checkbox, never both.
 		if (currentFile.getIsDirectory()) { // 目录
 			fileIcon.setImageResource(R.drawable.ic_folder);
-			exitsIcon.setVisibility(View.GONE);
+			existsIcon.setVisibility(View.GONE);
 			chooseIcon.setVisibility(View.GONE);
 		} else { // 文件
 			fileIcon.setImageResource(R.drawable.ic_file);
 
 			if (currentFile.getIsExisted()) {
-				exitsIcon.setVisibility(View.VISIBLE);
+				existsIcon.setVisibility(View.VISIBLE);
 				chooseIcon.setVisibility(View.GONE);
 			} else {
-				exitsIcon.setVisibility(View.GONE);
+				existsIcon.setVisibility(View.GONE);
 				chooseIcon.setVisibility(View.VISIBLE);
 			}
 

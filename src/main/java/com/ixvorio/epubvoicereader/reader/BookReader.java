@@ -32,7 +32,7 @@ public abstract class BookReader extends BookOperation {
 		return m_islastPage;
 	}
 
-	public int getCurrnetPageId() {
+	public int getCurrentPageId() {
 		return CurrentPageId;
 	}
 

@@ -65,7 +65,7 @@ public class EpubBookRender extends BookRender {
 				// Short entities such as &nbsp; become a single space.
 				html = html.replaceAll("&.{2,5};|&#.{2,5};", " "); // remove html
 
-				ReadCharter(html);
+				ReadChapter(html);
 				// Leftover lines are saved, so every content resource starts on a new page.
 				if(m_lines.size()>0){
 					SaveText();
@@ -80,7 +80,7 @@ public class EpubBookRender extends BookRender {
 	}
 
 	// 章节读取
-	private void ReadCharter(String content) {
+	private void ReadChapter(String content) {
 		String str = content;
 		// 获取图片位置
 		int start = str.toLowerCase().indexOf("<img ");
@@ -120,7 +120,7 @@ public class EpubBookRender extends BookRender {
 			// 继续读取内容
 			start = str.toLowerCase().indexOf(">");
 			str = str.substring(start + 1);
-			ReadCharter(str);
+			ReadChapter(str);
 			return;
 		} else {
 			// 在段落后输入换行符

@@ -70,7 +70,7 @@ public class MobiBookRender extends BookRender {
 							html = ReadContent();		  			         
 				            
 				            yposition=(int) titleBarHeight-10;
-							// Comments, scripts and styles are removed before ReadCharter strips
+							// Comments, scripts and styles are removed before ReadChapter strips
 							// tags, so their inner text never becomes page text.
 							html = html.replaceAll("(?is)<!DOCTYPE.*?>", "");
 							html = html.replaceAll("(?is)<!--.*?-->", ""); // remove
@@ -82,7 +82,7 @@ public class MobiBookRender extends BookRender {
 				            // "&amp;" turns into " ".
 				            html = html.replaceAll("&.{2,5};|&#.{2,5};"," " ); // for &lt 
 							CurrentImageId=1;
-				            ReadCharter(html);
+				            ReadChapter(html);
 							if (m_lines.size() > 0) {
 								SaveText();
 								}
@@ -205,11 +205,11 @@ public class MobiBookRender extends BookRender {
 		int size = 0;
 		int offset = 0;
 		m_mbBufEnd = Offsets[0] + 256; 
-		int numRecords1 = readInt(m_mbBufEnd);
+		int numExthRecords = readInt(m_mbBufEnd);
 		offset = Offsets[0] + 260; 
 		// Each entry is type, size and data, where size includes the 8-byte head. A size of 0 or
 		// less would leave offset in place, so the loop stops there.
-		for (int i = 0; i < numRecords1; i++){
+		for (int i = 0; i < numExthRecords; i++){
 			offset += size;
 			type = readInt(offset);
 			size = readInt(offset + 4);
@@ -306,8 +306,8 @@ public class MobiBookRender extends BookRender {
 			return new String(tmp,m_strCharsetName);
 	    }
 		 
-		//read charter 
-        private void ReadCharter(String content) {
+		//read chapter 
+        private void ReadChapter(String content) {
 	        int start;
 	        start = content.toLowerCase().indexOf("<img ");
 	        if (start >= 0) {
@@ -328,7 +328,7 @@ public class MobiBookRender extends BookRender {
 	            	ReadImage(imagesrc);
 	            }
 	        	content = content.substring(content.toLowerCase().indexOf(">")+1);
-	        	ReadCharter(content);
+	        	ReadChapter(content);
 	        } else {
 	            String[] ss=content.replaceAll("</p>", "</p>tttbrttt").replaceAll("</blockquote>", "</blockquote>tttbrttt").replaceAll("<mbp:pagebreak/>", "<mbp:pagebreak/>tttbrttt").replaceAll("(?is)<.*?>", "").replaceAll("((\r\n)|\n)[\\s\t ]*(\\1)+", "$1").replaceAll("^((\r\n)|\n)", "").replaceAll("tttbrttt", "\n").split("\n");
 	            for (String s : ss) {
