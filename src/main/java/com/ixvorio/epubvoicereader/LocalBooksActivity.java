@@ -196,7 +196,7 @@ public class LocalBooksActivity extends Activity implements AdapterView.OnItemCl
 			path = Environment.getExternalStorageDirectory();
 			bindAdapter();
 		} else {
-			Toast.makeText(this, "没有SD卡", 1).show();
+			Toast.makeText(this, "没有SD卡", Toast.LENGTH_LONG).show();
 			finish();
 		}
 

@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.ixvorio.epubvoicereader.BookReaderActivity;
+import com.ixvorio.epubvoicereader.GloableParams;
 import com.ixvorio.epubvoicereader.MainActivity;
 import com.ixvorio.epubvoicereader.R;
 import com.ixvorio.epubvoicereader.bean.Book;
@@ -150,13 +151,13 @@ public class BookAdapter extends BaseAdapter {
 		tvReadRate.setText(book.getReadingRate() + "%");
 
 		// GenFlag must not be null here. Flag "0" logs the add event on every bind of this row.
-		if(book.getGenFlag().equals("0")){
+		if(book.getGenFlag().equals(String.valueOf(GloableParams.CONST_BOOK_GENERATE_FLAG_INIT))){
 			MobclickAgent.onEvent(mContext, "addbook");
 		}
 		
 		// This runs on every bind, so the service may get the same path many times until the flag
 		// becomes "2".
-		if(!book.getGenFlag().equals("2")){
+		if(!book.getGenFlag().equals(String.valueOf(GloableParams.CONST_BOOK_GENERATE_FLAG_COMPLETED))){
 			// 尚未生成完成的书籍交给后台服务解析
 			Intent intent = new Intent(mContext, ReaderGenerateService.class);
 			Bundle bundle = new Bundle();

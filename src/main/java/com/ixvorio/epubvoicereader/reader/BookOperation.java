@@ -79,9 +79,9 @@ public abstract class BookOperation {
         ctx = context;
         book = b;
         dbhelper = DatabaseHelper.getInstance(ctx);
-        mVisibleHeight = (float) dbhelper.getScreenHeight();
-        mVisibleWidth = (float) dbhelper.getScreenWidth();
-        titleBarHeight = (float)dbhelper.getTitleBarHeight();
+        mVisibleHeight = dbhelper.getScreenHeight();
+        mVisibleWidth = dbhelper.getScreenWidth();
+        titleBarHeight = dbhelper.getTitleBarHeight();
         //图书上下留出边距
         mVisibleHeight = mVisibleHeight - titleBarHeight - 5;
         //图书左右留出边距

@@ -5,6 +5,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 
+import com.ixvorio.epubvoicereader.GloableParams;
 import com.ixvorio.epubvoicereader.bean.Book;
 
 /**
@@ -62,7 +63,7 @@ public abstract class BookReader extends BookOperation {
 	// 更新书籍对象
 	protected void refreshBook() {
 		// 刷新Book
-		if (!book.getGenFlag().equals("2")) {
+		if (!book.getGenFlag().equals(String.valueOf(GloableParams.CONST_BOOK_GENERATE_FLAG_COMPLETED))) {
 			// Books whose gen flag is not "2" are reloaded from the database by path before each
 			// page is shown.
 			book = dbhelper.getBookByPath(book.getBookPath());

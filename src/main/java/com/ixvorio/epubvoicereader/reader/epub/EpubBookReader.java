@@ -76,9 +76,8 @@ public class EpubBookReader extends BookReader {
 
     // 画图片，返回图片高度
     private int DrawBitmap(Canvas c, String imageId, int y) {
-        int p=y;
         // The image top is drawn titleBarHeight above the current baseline.
-        p=(int)(p-titleBarHeight);
+        int p = (int) (y - titleBarHeight);
         ImageContent img = dbhelper.getBookImage(book.getId(), imageId);
         Bitmap bitmap = BitmapFactory.decodeByteArray(img.getImageRes(), 0,
                 img.getImageRes().length);

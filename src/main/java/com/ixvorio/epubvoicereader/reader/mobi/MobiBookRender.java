@@ -425,7 +425,7 @@ public class MobiBookRender extends BookRender {
             // Set after the possible SaveText, so the image belongs to the page it is drawn on.
             imagc.setPageId(String.valueOf(CurrentPageId));
 			dbhelper.AddBookImage(imagc);
-			m_lines.add(new String("<image>"+String.valueOf(CurrentImageId)+"<p/>"));
+			m_lines.add("<image>"+String.valueOf(CurrentImageId)+"<p/>");
 			yposition += newbitmap.getHeight();
 			CurrentImageId++;
 		}
